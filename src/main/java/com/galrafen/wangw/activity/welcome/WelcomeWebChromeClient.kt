@@ -1,0 +1,11 @@
+package com.galrafen.wangw.activity.welcome
+
+import android.webkit.WebChromeClient
+
+/**
+ * It overrides nothing, so it keeps every default WebChromeClient behavior.
+ */
+class WelcomeWebChromeClient : WebChromeClient() {
+
+
+}
