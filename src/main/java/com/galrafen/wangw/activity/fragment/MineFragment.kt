@@ -58,7 +58,7 @@ import com.galrafen.wangw.utils.PreferenceUtils
 import com.galrafen.wangw.utils.SessionUtils
 import com.galrafen.wangw.utils.ShareHelper
 import com.galrafen.wangw.utils.ToastUtils
-import com.galrafen.wangw.utils.UtilsString
+import com.galrafen.wangw.utils.CommonUtils
 import com.galrafen.wangw.widget.CircleImageView
 
 import org.xutils.common.Callback
@@ -212,10 +212,10 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
         LogUtils.log(TAG, "获取用户数据 url = ${AppUrl.APP_REQUEST_URL}?opttype=INF_ME&jdata=$requestJson")
         val params = RequestParams(AppUrl.APP_REQUEST_URL).apply {
             setHeader(ConfigKeys.getHeaderKey(), ConfigKeys.getHeaderValue())
-            s(ConfigKeys.getOptTypeKey(), ConfigKeys.getMineInfoOptType())
-            s("jdata", requestJson)
+            addBodyParameter(ConfigKeys.getOptTypeKey(), ConfigKeys.getMineInfoOptType())
+            addBodyParameter("jdata", requestJson)
         }
-        x.http().b(params, object : Callback.CommonCallback<String> {
+        x.http().post(params, object : Callback.CommonCallback<String> {
             override fun onCancelled(cex: Callback.CancelledException?) {
 
             }
@@ -492,16 +492,16 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
      * 请求分享信息
      */
     private fun requestShareInfo(inputType: String) {
-        // The user code here comes from UtilsString.getOpenId(), not the stored key used by
+        // The user code here comes from CommonUtils.getOpenId(), not the stored key used by
         // requestUserInfo.
-        val userCode = UtilsString.getOpenId()
+        val userCode = CommonUtils.getOpenId()
         val request = MineSTRequest(userCode, inputType)
         val entity = BaseRequest(request)
         val requestJson = Gson().toJson(entity)
         val params = RequestParams(AppUrl.APP_REQUEST_URL)
-        params.s(ConfigKeys.getOptTypeKey(), ConfigKeys.getShareOptType())
-        params.s("jdata", requestJson)
-        x.http().b(params, object : Callback.CommonCallback<String> {
+        params.addBodyParameter(ConfigKeys.getOptTypeKey(), ConfigKeys.getShareOptType())
+        params.addBodyParameter("jdata", requestJson)
+        x.http().post(params, object : Callback.CommonCallback<String> {
             override fun onSuccess(result: String?) {
                 mPrint(this@MineFragment,TAG,"获取分享成功::result = $result")
                 val response: MineSTResponse? = Gson().fromJson(result,MineSTResponse::class.java)

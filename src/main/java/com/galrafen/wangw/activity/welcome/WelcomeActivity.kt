@@ -29,9 +29,9 @@ import com.galrafen.wangw.utils.ActivityRouter
 import com.galrafen.wangw.utils.CommonUtils
 import com.galrafen.wangw.utils.ConfigKeys
 import com.galrafen.wangw.utils.PreferenceUtils
-import org.a.b.a_2
-import org.a.d_2
-import org.a.f.f_2
+import org.xutils.common.Callback
+import org.xutils.x
+import org.xutils.http.RequestParams
 
 /**
  * 欢迎页
@@ -90,12 +90,12 @@ class WelcomeActivity : BaseActivity() {
         val mJsonObject = MineInfoRequest(CommonUtils.getOpenId())
         val mRequest = BaseRequest(mJsonObject)
         val mJsonString = Gson().toJson(mRequest)
-        val mRequestParams = f_2(AppUrl.APP_REQUEST_URL)
-        mRequestParams.setHeader(ConfigKeys.headerName(), ConfigKeys.headerValue())
-        mRequestParams.s(ConfigKeys.paramName(), ConfigKeys.paramValue())
-        mRequestParams.s("jdata", mJsonString)
+        val mRequestParams = RequestParams(AppUrl.APP_REQUEST_URL)
+        mRequestParams.setHeader(ConfigKeys.getHeaderKey(), ConfigKeys.getHeaderValue())
+        mRequestParams.addBodyParameter(ConfigKeys.getOptTypeKey(), ConfigKeys.paramValue())
+        mRequestParams.addBodyParameter("jdata", mJsonString)
         mPrint(this@WelcomeActivity, TAG, "弹框 url = ${AppUrl.APP_BASE_URL}?opttype=PRIVACY_AGT&jdata=$mJsonString")
-        d_2.kF().b(mRequestParams, object : a_2.d<String> {
+        x.http().post(mRequestParams, object : Callback.CommonCallback<String> {
             override fun onSuccess(result: String?) {
                 mPrint(this@WelcomeActivity, TAG, "弹框::result = $result")
                 val mResponse = Gson().fromJson<PermissionDialogResponse>(result, PermissionDialogResponse::class.java)
@@ -132,7 +132,7 @@ class WelcomeActivity : BaseActivity() {
             }
 
             // Cancellation and errors never block startup; both go on to the permission check.
-            override fun onCancelled(cex: a_2.c?) {
+            override fun onCancelled(cex: Callback.CancelledException?) {
                 requestRuntimePermissions()
             }
 
@@ -323,7 +323,7 @@ class WelcomeActivity : BaseActivity() {
                     // Accepting stores "1", so later launches skip the privacy request. This path
                     // goes to the main screen without running the permission check.
                     PreferenceUtils.putString(MyApplication.appContext, ConfigKeys.privacyFlagKey(), "1")
-                    ActivityRouter.get().toMain(this@WelcomeActivity)
+                    ActivityRouter.getInstance().toMain(this@WelcomeActivity)
                 }
             }
         } catch (ex: Exception) {
@@ -347,9 +347,9 @@ class WelcomeActivity : BaseActivity() {
             // A missing or empty guide flag shows the guide. Any non-empty value goes home. Both
             // go through the same 500 ms delay.
             if ("" != PreferenceUtils.getString(MyApplication.appContext, ConfigKeys.guideFlagKey(), "")) {
-                ActivityRouter.get().toHome(this@WelcomeActivity)
+                ActivityRouter.getInstance().toHome(this@WelcomeActivity)
             } else {
-                ActivityRouter.get().toGuide(this@WelcomeActivity)
+                ActivityRouter.getInstance().toGuide(this@WelcomeActivity)
             }
         }, 500)
     }

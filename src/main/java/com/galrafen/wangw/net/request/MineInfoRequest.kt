@@ -1,0 +1,3 @@
+package com.galrafen.wangw.net.request
+
+class MineInfoRequest(val usercode: String)
