@@ -2,7 +2,10 @@ package com.galrafen.wangw
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.security.Permission
 import java.time.Duration
 
 /**
@@ -39,15 +43,53 @@ class AppDriver(val server: StubServer) {
 
     val top: Activity get() = screens.last().get()
 
+    /** Stand-ins for the other apps the app hands intents to: a browser, a store, WeChat, QQ. */
+    fun installApps() {
+        install(ComponentName("com.android.browser", "Browser"), Intent.ACTION_VIEW, "http", "https")
+        install(ComponentName("com.android.vending", "Store"), Intent.ACTION_VIEW, "market")
+        install(ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), Intent.ACTION_SEND)
+        install(ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"), Intent.ACTION_SEND)
+        install(ComponentName("com.tencent.mobileqq", "Share"), Intent.ACTION_SEND)
+        install(ComponentName("com.tencent.mobileqq", "Chat"), Intent.ACTION_VIEW, "mqqwpa")
+    }
+
+    private fun install(component: ComponentName, action: String, vararg schemes: String) {
+        val filter = IntentFilter(action)
+        filter.addCategory(Intent.CATEGORY_DEFAULT)
+        if (schemes.isEmpty()) filter.addDataType("*/*") else schemes.forEach { filter.addDataScheme(it) }
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, filter)
+    }
+
+    /** Runs block; the status of a System.exit() in it, or null. */
+    fun trapExit(block: () -> Unit): Int? {
+        class Exit(val status: Int) : SecurityException()
+        val old = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw Exit(status)
+        })
+        try {
+            block()
+            return null
+        } catch (exit: Exit) {
+            return exit.status
+        } finally {
+            System.setSecurityManager(old)
+        }
+    }
+
     fun signIn(code: String) {
         PreferenceUtils.putString(app, ConfigKeys.getUserCodeKey(), code)
         PreferenceUtils.putString(app, ConfigKeys.getOpenIdKey(), server.user(code)?.get("openid")?.asString ?: "")
     }
 
-    fun launch(): WelcomeActivity {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        screens.add(Robolectric.buildActivity(WelcomeActivity::class.java, intent).setup())
-        return top as WelcomeActivity
+    /** Starts the app from its launcher icon. */
+    fun launch() = open(WelcomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T {
+        screens.add(Robolectric.buildActivity(type, intent).setup())
+        return type.cast(top)
     }
 
     /** Runs the app for ms of its time, following the screens it starts. */
@@ -77,6 +119,8 @@ class AppDriver(val server: StubServer) {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
+            // The system's permission prompt, answered by answerPermissions().
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
             val component = intent.component
             if (component == null || component.packageName != app.packageName) {
                 external.add(intent)
@@ -86,7 +130,7 @@ class AppDriver(val server: StubServer) {
             if (component.className == MainActivity::class.java.name && main != null) {
                 main.newIntent(intent)
             } else {
-                screens.add(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent).setup())
+                open(Class.forName(component.className).asSubclass(Activity::class.java), intent)
             }
         }
         screens.filter { it.get().isFinishing }.forEach {
