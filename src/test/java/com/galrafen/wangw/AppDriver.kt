@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -39,7 +38,7 @@ class AppDriver(val server: StubServer) {
     val external = ArrayList<Intent>()
     val toasts = ArrayList<String>()
     private var toastCount = 0
-    private val answered = HashSet<ShadowActivity.PermissionsRequest>()
+    private var permissionPrompt: Intent? = null
 
     val top: Activity get() = screens.last().get()
 
@@ -119,8 +118,10 @@ class AppDriver(val server: StubServer) {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            // The system's permission prompt, answered by answerPermissions().
-            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                permissionPrompt = intent
+                continue
+            }
             val component = intent.component
             if (component == null || component.packageName != app.packageName) {
                 external.add(intent)
@@ -139,15 +140,15 @@ class AppDriver(val server: StubServer) {
         }
     }
 
-    /** Answers the system's permission prompt, if one is up; true when it was. */
+    /** Answers the system's permission prompt, if one is up, as Android hands back its result. */
     fun answerPermissions(grant: Boolean): Boolean {
-        val activity = screens.firstOrNull { it.get() is WelcomeActivity }?.get() ?: return false
-        val request = shadowOf(activity).lastRequestedPermission ?: return false
-        if (!answered.add(request)) return false
-        val permissions = request.requestedPermissions
-        if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
-        val result = if (grant) 0 else -1
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        val prompt = permissionPrompt ?: return false
+        permissionPrompt = null
+        val names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        val result = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (grant) 0 else -1 })
+        shadowOf(screens.first { it.get() is WelcomeActivity }.get()).receiveResult(prompt, Activity.RESULT_OK, result)
         return true
     }
 
