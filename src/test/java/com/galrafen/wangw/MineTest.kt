@@ -46,6 +46,21 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun anAnswerForADestroyedViewIsDroppedAndANewViewIsFilledWhole() {
+        openMine()
+        val fragments = (driver.top as MainActivity).supportFragmentManager
+        val mine = fragments.findFragmentByTag("4")!!
+        fragments.beginTransaction().hide(mine).commitNow()
+        fragments.beginTransaction().show(mine).commitNow()
+        fragments.beginTransaction().detach(mine).commitNow()
+        driver.run(1000)
+        fragments.beginTransaction().attach(mine).commitNow()
+        driver.runUntil { text(R.id.mine_user_code) == "10001" }
+        assertEquals("邀请好友", text(R.id.item_mine_menu_type3_title_one))
+        assertEquals(3, view<RecyclerView>(R.id.mine_bottom_menu_listview).adapter!!.itemCount)
+    }
+
+    @Test
     fun anUnknownUserShowsTheBackendsMessage() {
         openMine("99999")
         driver.runUntil { driver.toasts.isNotEmpty() }

@@ -110,6 +110,17 @@ class WelcomeTest : AppTest() {
     }
 
     @Test
+    fun dismissingTheSettingsPromptGoesOnWithoutThePermissions() {
+        returningUser()
+        driver.launch()
+        driver.runUntil { driver.answerPermissions(false) }
+        driver.run(100)
+        driver.dialogs().single().onBackPressed()
+        driver.run(600)
+        assertTrue(driver.top is GuideActivity)
+    }
+
+    @Test
     fun leavingTheGuideStoresItsFlagsAndLaterStartsGoHome() {
         returningUser(*all)
         driver.launch()

@@ -90,9 +90,11 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // A fresh list per view, so a recreated view starts with an empty bottom menu. The
-        // adapter, however, outlives the view.
+        // A fresh list and adapter per view, and the next answer fills the whole page, so a
+        // recreated view is built again from an empty bottom menu.
         this.bottomMenuItems = ArrayList()
+        this.bottomMenuAdapter = null
+        this.loaded = false
         Glide.with(this).asBitmap().load(R.drawable.ico_mine_user_bg)
             .into(requireView().findViewById<ImageView>(R.id.mine_user_top_bg))
         requireView().findViewById<RelativeLayout>(R.id.mine_user_info_layout).setOnClickListener(this)
@@ -193,9 +195,9 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
     }
 
     /**
-     * Set by the first successful user-info response. After that, responses only refresh the three
-     * account figures through loadUserInfo. Header, user code, menu, share, banner and bottom list
-     * keep their first-load content for the life of the fragment.
+     * Set by the first successful user-info response for the current view. After that, responses
+     * only refresh the three account figures through loadUserInfo. Header, user code, menu, share,
+     * banner and bottom list keep their first-load content for the life of the view.
      */
     private var loaded: Boolean = false
     private fun requestUserInfo() {
@@ -219,26 +221,30 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
             override fun onCancelled(cex: Callback.CancelledException?) {
 
             }
+            // A page left while the request ran has no view to update.
             override fun onError(ex: Throwable?, onCallback: Boolean) {
                 Log.i(TAG, "请求用户数据失败 ex = ${ex?.message}")
+                if (view == null) return
                 if(requireView().findViewById<ProgressBar>(R.id.mine_loading_progress_bar) != null){
                     requireView().findViewById<ProgressBar>(R.id.mine_loading_progress_bar).visibility = View.GONE
                 }
             }
             override fun onFinished() {
                 Log.i(TAG,"请求用户数据完成")
+                if (view == null) return
                 if(requireView().findViewById<ProgressBar>(R.id.mine_loading_progress_bar) != null){
                     requireView().findViewById<ProgressBar>(R.id.mine_loading_progress_bar).visibility = View.GONE
                 }
             }
             override fun onSuccess(result: String?) {
                 Log.i(TAG,"请求用户数据 result = $result")
+                if (view == null) return
                 val response: MineInfoResponseEntity? = Gson().fromJson(result,MineInfoResponseEntity::class.java)
                 if(response != null){
                     if("ok" == response.ret) {
-                        // The first "ok" response builds the whole page. Every later one, from
-                        // onHiddenChanged or a recreated view, only updates income, account and
-                        // today's income.
+                        // The first "ok" response for a view builds the whole page. Every later
+                        // one, from onHiddenChanged, only updates income, account and today's
+                        // income.
                         if (!loaded) {
                             //首次
                             loaded = true
@@ -504,6 +510,8 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
         x.http().post(params, object : Callback.CommonCallback<String> {
             override fun onSuccess(result: String?) {
                 mPrint(this@MineFragment,TAG,"获取分享成功::result = $result")
+                // A page left while the request ran has no activity to share from.
+                if (activity == null) return
                 val response: MineSTResponse? = Gson().fromJson(result,MineSTResponse::class.java)
                 response?.let {res ->
                     if("ok" == res.ret) {
@@ -548,6 +556,7 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
             override fun onCancelled(cex: Callback.CancelledException?) {
             }
             override fun onError(ex: Throwable?, onCallback: Boolean) {
+                ToastUtils.show( "获取分享数据失败::${ex?.message}")
             }
         })
     }

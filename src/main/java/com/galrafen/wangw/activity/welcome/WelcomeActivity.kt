@@ -222,7 +222,7 @@ class WelcomeActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Any denial shows a prompt that leads to the app's settings page instead of requesting
-        // again.
+        // again. Dismissing the prompt goes on without the permissions.
         if (1024 == requestCode && allPermissionsGranted(grantResults)) {
             onPermissionsSatisfied()
         } else {
@@ -240,6 +240,7 @@ class WelcomeActivity : BaseActivity() {
                     val mIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, mUri)
                     startActivity(mIntent)
                 }
+                mDialog.setOnCancelListener { navigateNext() }
                 mDialog.create().show()
             } catch (ex: Exception) {
                 ex.printStackTrace()
