@@ -21,8 +21,7 @@ object ConfigKeys {
 
     fun getOptTypeKey() = "opttype"
 
-    /** The privacy agreement opttype. */
-    fun paramValue() = "PRIVACY_AGT"
+    fun getPrivacyOptType() = "PRIVACY_AGT"
 
     fun getMineInfoOptType() = "INF_ME"
 

@@ -92,7 +92,7 @@ class WelcomeActivity : BaseActivity() {
         val mJsonString = Gson().toJson(mRequest)
         val mRequestParams = RequestParams(AppUrl.APP_REQUEST_URL)
         mRequestParams.setHeader(ConfigKeys.getHeaderKey(), ConfigKeys.getHeaderValue())
-        mRequestParams.addBodyParameter(ConfigKeys.getOptTypeKey(), ConfigKeys.paramValue())
+        mRequestParams.addBodyParameter(ConfigKeys.getOptTypeKey(), ConfigKeys.getPrivacyOptType())
         mRequestParams.addBodyParameter("jdata", mJsonString)
         mPrint(this@WelcomeActivity, TAG, "弹框 url = ${AppUrl.APP_BASE_URL}?opttype=PRIVACY_AGT&jdata=$mJsonString")
         x.http().post(mRequestParams, object : Callback.CommonCallback<String> {
