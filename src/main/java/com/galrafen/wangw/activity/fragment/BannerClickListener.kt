@@ -12,14 +12,14 @@ class BannerClickListener(
     private val fragment: MineFragment
 ) : BGABanner.Delegate<View, Any> {
 
-    override fun onBannerItemClick(banner: BGABanner?, view: View?, yUrl: Any?, position: Int) {
+    override fun onBannerItemClick(banner: BGABanner?, view: View?, model: Any?, position: Int) {
         // Checks both lists because they are separate lists built in step by MineFragment; a
         // position beyond either is ignored.
         if(linkUrls.size > position && opttypes.size > position){
-            val linkUrl = "${linkUrls[position]}"
+            val linkUrl = linkUrls[position]
             // The known opttypes switch main tabs and return early. Any other opttype falls
             // through to opening linkUrl, but only when it is not empty.
-            when("${opttypes[position]}") {
+            when(opttypes[position]) {
                 "me" -> {//前往"我的"
                     ActivityRouter.getInstance().openMainTab(fragment.activity, "4", true)
                     return

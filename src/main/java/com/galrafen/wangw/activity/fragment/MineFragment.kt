@@ -129,17 +129,17 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
      */
     private fun showMoneyGuide() {
         mPrint(this,TAG,"引导层::showMoneyGuide")
-        val animation = AlphaAnimation(0.0f, 1.0f)
-        animation.duration = 600
+        val enterAnimation = AlphaAnimation(0.0f, 1.0f)
+        enterAnimation.duration = 600
         // fillAfter keeps the faded-in alpha after the 600 ms run, so the overlay does not snap
         // back. The same applies to the fade-out below.
-        animation.fillAfter = true
+        enterAnimation.fillAfter = true
 
-        val animation1 = AlphaAnimation(1.0f, 0.0f)
-        animation1.duration = 600
-        animation1.fillAfter = true
+        val exitAnimation = AlphaAnimation(1.0f, 0.0f)
+        exitAnimation.duration = 600
+        exitAnimation.fillAfter = true
 
-        val guide = HighlightOptions.Builder()
+        val highlightOptions = HighlightOptions.Builder()
             .setRelativeGuide(
                 RelativeGuide(
                     R.layout.layout_guide_mine_fragment,
@@ -148,11 +148,11 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
                 )
             ).build()
 
-        val options = GuidePage.newInstance()
-            .addHighLight(requireView().findViewById<LinearLayout>(R.id.mine_user_money_layout), guide)
+        val guidePage = GuidePage.newInstance()
+            .addHighLight(requireView().findViewById<LinearLayout>(R.id.mine_user_money_layout), highlightOptions)
             .setBackgroundColor(Color.parseColor("#50000000"))
-            .setEnterAnimation(animation)
-            .setExitAnimation(animation1)
+            .setEnterAnimation(enterAnimation)
+            .setExitAnimation(exitAnimation)
             .setEverywhereCancelable(true)
 
         NewbieGuide.with(this)
@@ -168,7 +168,7 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
                     mActivity?.let { ActivityRouter.getInstance().openPage(it,"fxst") }
                 }
             })
-            .addGuidePage(options)
+            .addGuidePage(guidePage)
             .setShowCounts(1)
             .show()
     }
@@ -336,7 +336,7 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
                 val banner: List<BannerBean>? = menu.banner
                 banner?.run {
                     val imgs = ArrayList<String>()
-                    val hits = ArrayList<String>()
+                    val tips = ArrayList<String>()
                     val linkUrls = ArrayList<String>()
                     val opttypes = ArrayList<String>()
                     // Auto-play is on only with two or more slides; a single slide stays still.
@@ -354,20 +354,20 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
                         linkUrls.add("${it.linkUrl}")
                         // One empty tip per slide keeps the tips list the same length as the image
                         // list.
-                        hits.add("")
+                        tips.add("")
                         opttypes.add("${it.opttype}")
                     }
                     //设置适配器
                     requireView().findViewById<BGABanner>(R.id.mine_center_menu_banner_layout)?.setAdapter(object : BGABanner.Adapter<View, Any> {
-                        override fun fillBannerItem(banner: BGABanner?, view: View?, yUrl: Any?, position: Int) {
+                        override fun fillBannerItem(banner: BGABanner?, view: View?, model: Any?, position: Int) {
                             // The model is one of the imgs strings passed to setData, hence the
                             // cast to String.
-                            val url: String = yUrl as String
+                            val url: String = model as String
                             loadImage(url,view as ImageView,resources.getDrawable(R.drawable.ico_image_load_default))
                         }
                     })
                     //设置数据
-                    requireView().findViewById<BGABanner>(R.id.mine_center_menu_banner_layout)?.setData(imgs, hits)
+                    requireView().findViewById<BGABanner>(R.id.mine_center_menu_banner_layout)?.setData(imgs, tips)
                     //item Click
                     requireView().findViewById<BGABanner>(R.id.mine_center_menu_banner_layout).setDelegate(BannerClickListener(linkUrls,opttypes,this@MineFragment))
                 }
@@ -569,19 +569,19 @@ class MineFragment: BaseFragment(), View.OnClickListener, ItemClickListener {
         when(type){
              "weixin" -> {
                  val help = ShareHelper(context, activity as BaseActivity, true)
-                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url ?: null}","weixin")
+                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url}","weixin")
              }
              "weixintmline" -> {
                  val help = ShareHelper(context, activity as BaseActivity, true)
-                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url ?: null}","weixintmline")
+                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url}","weixintmline")
              }
              "qq" -> {
                  val help = ShareHelper(context, activity as BaseActivity, true)
-                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url ?: null}","qq")
+                 help.share("${data?.title}","${data?.text}","${data?.pic}","${data?.url}","${data?.url}","qq")
              }
              "qrcode" -> {
                  val help = ShareHelper(context, activity as BaseActivity, true)
-                 help.shareImageWX("${data?.url ?: null}")
+                 help.shareImageWX("${data?.url}")
              }
         }
     }
