@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 object DismissDialogListener : DialogInterface.OnClickListener {
 
-    override fun onClick(dialogInterface: DialogInterface?, position: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         dialogInterface?.run { dismiss() }
     }
 }

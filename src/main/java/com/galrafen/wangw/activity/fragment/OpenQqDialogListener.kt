@@ -11,7 +11,7 @@ class OpenQqDialogListener (
 ) : DialogInterface.OnClickListener {
 
 
-    override fun onClick(dialogInterface: DialogInterface?, position: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         // The dialog is dismissed first, then the url is handed to ToastUtils.openQq.
         dialogInterface?.run { dismiss() }
         ToastUtils.openQq(fragment.activity,url)
