@@ -169,7 +169,7 @@ class WelcomeActivity : BaseActivity() {
      */
     private fun requestRuntimePermissions() {
         //动态权限请求
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only permissions still denied are requested. An empty list means everything is
             // granted, so the app moves on without a system prompt.
             val mList = ArrayList<String>()
